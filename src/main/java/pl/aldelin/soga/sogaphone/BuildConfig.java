@@ -1,0 +1,4 @@
+package pl.aldelin.soga.sogaphone;
+
+public final class BuildConfig {
+}
