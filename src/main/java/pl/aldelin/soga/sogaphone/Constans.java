@@ -10,4 +10,8 @@ public class Constans {
      * The same key is the intent extra PhoneService reads its address from.
      */
     public static final String TcpAddrParamName = "TCP";
+    /**
+     * The port the desktop program listens on for the caller's number.
+     */
+    public static final int TcpPort = 8585;
 }

@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResultRegistry$register$2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.WindowDecorActionBar;
@@ -33,9 +33,7 @@ import unnamed.ButtonClickListener;
 import unnamed.MenuItemListener;
 import unnamed.NotificationChannels;
 import unnamed.PermissionCallback;
-import unnamed.ResultListener;
 import unnamed.ServiceConnectionListener;
-import unnamed.VersionListener;
 
 /**
  * The start screen. It shows whether PhoneService is running, asks for the phone and call log
@@ -44,8 +42,8 @@ import unnamed.VersionListener;
 public class MainActivity extends AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
-    public final ActivityResultRegistry$register$2 permissionLauncher;
-    public final ActivityResultRegistry$register$2 permissionsLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
+    public final ActivityResultLauncher<String[]> permissionsLauncher;
 
     /**
      * Used only when the preferences hold no address under the "TCP" key.
@@ -63,13 +61,11 @@ public class MainActivity extends AppCompatActivity {
 
     public MainActivity() {
         super();
-        this.e.b.c("androidx:appcompat", new VersionListener(this));
-        t(new ResultListener(this));
 
         // Both permission launchers are created while the activity is constructed, before onCreate
         // runs.
-        permissionLauncher = v(new PermissionCallback(this, 0), new ActivityResultContracts.RequestPermission());
-        permissionsLauncher = v(new PermissionCallback(this, 1), new ActivityResultContracts.RequestMultiplePermissions());
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PermissionCallback(this, 0));
+        permissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionCallback(this, 1));
     }
 
     public final void showStopped() {
@@ -108,16 +104,16 @@ public class MainActivity extends AppCompatActivity {
         );
         // "ServiceStatus" is the same channel id PhoneService uses for its running notice.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ServiceStatus");
-        builder.e = NotificationCompat.Builder.c("SOGA Phone");
-        builder.f = NotificationCompat.Builder.c("Serwis zatrzymany");
-        builder.p.icon = R.drawable.ic_notification;
-        builder.g = pendingIntent;
-        builder.a(R.drawable.ic_notification, pendingIntent);
-        builder.h = 0;
-        builder.l = 1;
-        builder.d(2, true);
-        builder.n = 1;
-        Notification notification = builder.b();
+        builder.setContentTitle("SOGA Phone");
+        builder.setContentText("Serwis zatrzymany");
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentIntent(pendingIntent);
+        builder.addAction(R.drawable.ic_notification, "Otwórz", pendingIntent);
+        builder.setPriority(0);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setOngoing(true);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
+        Notification notification = builder.build();
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -167,11 +163,11 @@ public class MainActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (y() != null) {
-            ((WindowDecorActionBar) y()).k(2, 2);
-            y().e(R.drawable.ic_notification_serv);
-            ((WindowDecorActionBar) y()).k(1, 1);
-            y().e(R.drawable.ic_info_asc);
+        if (getSupportActionBar() != null) {
+            ((WindowDecorActionBar) getSupportActionBar()).setDisplayOptions(2, 2);
+            getSupportActionBar().setIcon(R.drawable.ic_notification_serv);
+            ((WindowDecorActionBar) getSupportActionBar()).setDisplayOptions(1, 1);
+            getSupportActionBar().setIcon(R.drawable.ic_info_asc);
         }
 
         // display the Main acivity
@@ -187,13 +183,13 @@ public class MainActivity extends AppCompatActivity {
                 // a later start asks for notifications.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED) {
-                    permissionLauncher.a(
+                    permissionLauncher.launch(
                             Manifest.permission.POST_NOTIFICATIONS
                     );
                 }
             }
         } else {
-            permissionsLauncher.a(new String[]{
+            permissionsLauncher.launch(new String[]{
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.READ_CALL_LOG
             });

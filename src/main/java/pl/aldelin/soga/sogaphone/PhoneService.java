@@ -51,21 +51,20 @@ public class PhoneService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "IncomingCall");
-            Notification notification = builder.p;
-            notification.icon = R.drawable.ic_notification_serv;
-            builder.e = NotificationCompat.Builder.c("SOGA Phone: Nowe połączenie");
-            builder.f = NotificationCompat.Builder.c(text);
-            builder.h = 1;
-            builder.j = "call";
-            builder.d(2, false);
-            builder.d(16, true);
+            builder.setSmallIcon(R.drawable.ic_notification_serv);
+            builder.setContentTitle("SOGA Phone: Nowe połączenie");
+            builder.setContentText(text);
+            builder.setPriority(1);
+            builder.setCategory("call");
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
             // The pattern waits 0 ms, then vibrates for 500 ms.
-            notification.vibrate = new long[]{0, 500};
-            builder.d(128, true);
+            builder.setVibrate(new long[]{0, 500});
+            builder.setFullScreenIntent(null, true);
             if (nm != null) {
                 // Id 2 is the incoming-call notice; onDestroy and onTaskRemoved cancel the same
                 // id.
-                nm.notify(2, builder.b());
+                nm.notify(2, builder.build());
 
                 new Handler(Looper.getMainLooper()).postDelayed(new DismissRunnable(12, nm), 5000);
             }
@@ -139,16 +138,16 @@ public class PhoneService extends Service {
 
         // 2. Build the service notification
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "ServiceStatus");
-        b.e = NotificationCompat.Builder.c("SOGA Phone");
-        b.f = NotificationCompat.Builder.c("Serwis uruchomiony");
-        b.p.icon = R.drawable.ic_notification_demon;
-        b.g = pendingIntent;
-        b.h = -1;
-        b.j = "service";
-        b.a(R.drawable.ic_notification_demon, pendingIntent);
-        b.d(2, true);
-        b.n = 1;
-        Notification notification = b.b();
+        b.setContentTitle("SOGA Phone");
+        b.setContentText("Serwis uruchomiony");
+        b.setSmallIcon(R.drawable.ic_notification_demon);
+        b.setContentIntent(pendingIntent);
+        b.setPriority(-1);
+        b.setCategory("service");
+        b.addAction(R.drawable.ic_notification_demon, "Otwórz", pendingIntent);
+        b.setOngoing(true);
+        b.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
+        Notification notification = b.build();
 
         // 3. Show the service notification - differ for Android 10+ and older
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

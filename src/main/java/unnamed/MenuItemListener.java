@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.os.Message;
+import android.os.RemoteException;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import pl.aldelin.soga.sogaphone.MainActivity;
+import pl.aldelin.soga.sogaphone.R;
+
+/**
+ * The popup menu's items. popup_status asks the bound service for its status.
+ */
+public class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
+
+    public final MainActivity activity;
+
+    public MenuItemListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        if (item.getItemId() != R.id.popup_status) return false;
+        if (activity.isBound) {
+            try {
+                activity.serviceMessenger.send(Message.obtain(null, IncomingHandler.MSG_STATUS));
+            } catch (RemoteException ignored) {
+            }
+        }
+        return true;
+    }
+}
