@@ -33,7 +33,7 @@ public class ButtonClickListener implements View.OnClickListener {
                 serviceIntent.putExtra(Constans.TcpAddrParamName, activity.serverAddress);
                 ContextCompat.startForegroundService(activity, serviceIntent);
                 if (!activity.isBound) {
-                    activity.bindService(serviceIntent, activity.serviceConnection, Context.BIND_AUTO_CREATE);
+                    activity.isBound = activity.bindService(serviceIntent, activity.serviceConnection, Context.BIND_AUTO_CREATE);
                 }
                 activity.showRunning();
                 activity.updateStatusText(true);

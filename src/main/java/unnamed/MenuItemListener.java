@@ -22,7 +22,8 @@ public class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() != R.id.popup_status) return false;
-        if (activity.isBound) {
+        // isBound is set as soon as the bind is asked for; the Messenger comes with the callback
+        if (activity.isBound && activity.serviceMessenger != null) {
             try {
                 activity.serviceMessenger.send(Message.obtain(null, IncomingHandler.MSG_STATUS));
             } catch (RemoteException ignored) {

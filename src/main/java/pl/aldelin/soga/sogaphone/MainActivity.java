@@ -301,7 +301,19 @@ public class MainActivity extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, PhoneService.class);
 
         // Bind the service
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // It runs when the Main activity is hidden; onStart binds again when it is shown
+    @Override
+    public final void onStop() {
+        // isBound is set by onStart's bindService, not only by the connection callback, so a
+        // connection still waiting for its callback is unbound too.
+        if (isBound) {
+            unbindService(serviceConnection);
+            isBound = false;
+        }
+        super.onStop();
     }
 
 

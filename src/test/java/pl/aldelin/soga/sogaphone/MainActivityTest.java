@@ -23,12 +23,15 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +142,18 @@ public class MainActivityTest {
         popup.getMenu().performIdentifierAction(R.id.popup_status, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Serwer: 127.0.0.1\nNic jeszcze nie wysłano", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingUnbindsEvenBeforeTheConnectionAndComingBackBindsAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        controller.pause().stop(); // the connection callback has not run yet
+        assertEquals(List.of(activity.serviceConnection), shadowOf(app).getUnboundServiceConnections());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        controller.restart().resume();
+        assertEquals(List.of(activity.serviceConnection), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test
