@@ -21,17 +21,17 @@ public class About extends Activity {
 
         setContentView(R.layout.about_activity);
 
-        TextView tv = null;
-        TextView tv2 = findViewById(R.id.tvWIFI);
-        TextView tv3 = findViewById(R.id.tvWIFIState);
-        TextView tv4 = null;
+        TextView tvVersion = null;
+        TextView tvWifi = findViewById(R.id.tvWIFI);
+        TextView tvWifiState = findViewById(R.id.tvWIFIState);
+        TextView tvAndroidVersion = null;
         // If the package lookup fails, the version line keeps its layout text and the rest of the
         // screen is still filled in.
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             String date = "2026-04-16";
-            tv = findViewById(R.id.tvVersion);
-            tv.setText("Wersja "+version+"\n z dnia "+date);
+            tvVersion = findViewById(R.id.tvVersion);
+            tvVersion.setText("Wersja "+version+"\n z dnia "+date);
         } catch (PackageManager.NameNotFoundException ignore) {
         }
 
@@ -39,28 +39,28 @@ public class About extends Activity {
         WifiInfo wi = wm.getConnectionInfo();
         // Shows whatever text WifiInfo.toString() produces; the fields are not picked out one by
         // one.
-        tv2.setText(wi.toString());
-        // A state with no matching case leaves tv3 with its layout text.
+        tvWifi.setText(wi.toString());
+        // A state with no matching case leaves tvWifiState with its layout text.
         switch (wm.getWifiState()) {
             case WifiManager.WIFI_STATE_DISABLING:
-                tv3.setText("Sieć WiFi jest wyłączana");
+                tvWifiState.setText("Sieć WiFi jest wyłączana");
                 break;
             case WifiManager.WIFI_STATE_DISABLED:
-                tv3.setText("Sieć WiFi wyłączona");
+                tvWifiState.setText("Sieć WiFi wyłączona");
                 break;
             case WifiManager.WIFI_STATE_ENABLING:
-                tv3.setText("Sieć WiFi jest uruchamiana");
+                tvWifiState.setText("Sieć WiFi jest uruchamiana");
                 break;
             case WifiManager.WIFI_STATE_ENABLED:
-                tv3.setText("Sieć WiFi włączona");
+                tvWifiState.setText("Sieć WiFi włączona");
                 break;
             case WifiManager.WIFI_STATE_UNKNOWN:
-                tv3.setText("Sieć WiFi nieznana");
+                tvWifiState.setText("Sieć WiFi nieznana");
                 break;
             default:
         }
-        tv4 = findViewById(R.id.androidver);
-        tv4.setText("Wersja Android:  " + Build.VERSION.RELEASE);
+        tvAndroidVersion = findViewById(R.id.androidver);
+        tvAndroidVersion.setText("Wersja Android:  " + Build.VERSION.RELEASE);
     }
 
     // Handler of the button that finishes the "About" activity
