@@ -26,10 +26,6 @@ public final class NotificationChannels {
                 NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static NotificationChannel createStatusChannel() {
-        return createServiceChannel();
-    }
-
     public static void configureChannel(NotificationChannel channel) {
         channel.enableLights(true);
     }

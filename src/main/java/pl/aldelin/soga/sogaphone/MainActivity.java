@@ -84,10 +84,10 @@ public class MainActivity extends AppCompatActivity {
         // Channels exist only on Android 8+. Creating a channel that already exists keeps the
         // user's settings for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel1 = NotificationChannels.createStatusChannel();
-            NotificationChannels.configureChannel(channel1);
+            NotificationChannel serviceChannel = NotificationChannels.createServiceChannel();
+            NotificationChannels.configureChannel(serviceChannel);
             NotificationManager nm = getSystemService(NotificationManager.class);
-            if (nm != null) nm.createNotificationChannel(channel1);
+            if (nm != null) nm.createNotificationChannel(serviceChannel);
         }
         Intent intent = new Intent(this, MainActivity.class);
         // Tapping the notice brings back the existing MainActivity instead of stacking a new one.

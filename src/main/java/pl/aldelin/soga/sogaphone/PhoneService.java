@@ -91,15 +91,15 @@ public class PhoneService extends Service {
         // Create the notification channels (Android 8+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel channel1 = NotificationChannels.createCallChannel();
-            NotificationChannels.configureChannel(channel1);
-            NotificationChannels.configureVibration(channel1);
-            NotificationChannels.configureSound(channel1);
-            NotificationChannels.configureVisibility(channel1);
-            NotificationChannel channel2 = NotificationChannels.createServiceChannel();
+            NotificationChannel callChannel = NotificationChannels.createCallChannel();
+            NotificationChannels.configureChannel(callChannel);
+            NotificationChannels.configureVibration(callChannel);
+            NotificationChannels.configureSound(callChannel);
+            NotificationChannels.configureVisibility(callChannel);
+            NotificationChannel serviceChannel = NotificationChannels.createServiceChannel();
             if (nm != null) {
-                nm.createNotificationChannel(channel1);
-                nm.createNotificationChannel(channel2);
+                nm.createNotificationChannel(callChannel);
+                nm.createNotificationChannel(serviceChannel);
             }
         }
     }
