@@ -16,14 +16,15 @@ import android.os.Messenger;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
@@ -164,9 +165,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            ((WindowDecorActionBar) getSupportActionBar()).setDisplayOptions(2, 2);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
             getSupportActionBar().setIcon(R.drawable.ic_notification_serv);
-            ((WindowDecorActionBar) getSupportActionBar()).setDisplayOptions(1, 1);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
             getSupportActionBar().setIcon(R.drawable.ic_info_asc);
         }
 
@@ -245,10 +246,10 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressWarnings("RestrictedApi")
     @Override
-    public final boolean onMenuOpened(int f, Menu menu) {
+    public final boolean onMenuOpened(int featureId, Menu menu) {
         // Only feature ids with bit value 8 set take this path; all others go straight to the
         // superclass.
-        if ((f & 8) == 8) {
+        if ((featureId & Window.FEATURE_ACTION_BAR) == Window.FEATURE_ACTION_BAR) {
             if (menu != null) {
                 // The method is looked up by reflection and by class name. Another menu class, or
                 // a failing call, only leaves the icons hidden.
@@ -269,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                 item.setEnabled(PhoneService.isRunning);
             }
         }
-        return super.onMenuOpened(f, menu);
+        return super.onMenuOpened(featureId, menu);
     }
 
     @Override
