@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentIntent(pendingIntent);
         builder.addAction(R.drawable.ic_notification, "Otwórz", pendingIntent);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);

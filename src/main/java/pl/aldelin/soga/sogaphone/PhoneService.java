@@ -54,8 +54,8 @@ public class PhoneService extends Service {
             builder.setSmallIcon(R.drawable.ic_notification_serv);
             builder.setContentTitle("SOGA Phone: Nowe połączenie");
             builder.setContentText(text);
-            builder.setPriority(1);
-            builder.setCategory("call");
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
             builder.setOngoing(false);
             builder.setAutoCancel(true);
             // The pattern waits 0 ms, then vibrates for 500 ms.
@@ -142,8 +142,8 @@ public class PhoneService extends Service {
         b.setContentText("Serwis uruchomiony");
         b.setSmallIcon(R.drawable.ic_notification_demon);
         b.setContentIntent(pendingIntent);
-        b.setPriority(-1);
-        b.setCategory("service");
+        b.setPriority(NotificationCompat.PRIORITY_LOW);
+        b.setCategory(NotificationCompat.CATEGORY_SERVICE);
         b.addAction(R.drawable.ic_notification_demon, "Otwórz", pendingIntent);
         b.setOngoing(true);
         b.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
