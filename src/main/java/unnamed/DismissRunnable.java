@@ -9,7 +9,7 @@ public class DismissRunnable implements Runnable {
 
     public final NotificationManager nm;
 
-    public DismissRunnable(int variant, NotificationManager nm) {
+    public DismissRunnable(NotificationManager nm) {
         this.nm = nm;
     }
 

@@ -16,7 +16,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
     public final PhoneService service;
 
-    public PhoneStateReceiver(int variant, PhoneService service) {
+    public PhoneStateReceiver(PhoneService service) {
         this.service = service;
     }
 

@@ -11,7 +11,7 @@ public class ToastRunnable implements Runnable {
     public final Context context;
     public final String text;
 
-    public ToastRunnable(int variant, Context context, String text) {
+    public ToastRunnable(Context context, String text) {
         this.context = context;
         this.text = text;
     }

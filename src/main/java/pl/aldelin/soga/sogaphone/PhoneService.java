@@ -66,10 +66,10 @@ public class PhoneService extends Service {
                 // id.
                 nm.notify(2, builder.build());
 
-                new Handler(Looper.getMainLooper()).postDelayed(new DismissRunnable(12, nm), 5000);
+                new Handler(Looper.getMainLooper()).postDelayed(new DismissRunnable(nm), 5000);
             }
         }
-        new Handler(Looper.getMainLooper()).post(new ToastRunnable(4, this, text));
+        new Handler(Looper.getMainLooper()).post(new ToastRunnable(this, text));
     }
 
     public final void sendToServer(String message, int param) {
@@ -161,7 +161,7 @@ public class PhoneService extends Service {
         if (intent != null) tcpAddress = intent.getStringExtra(Constans.TcpAddrParamName);
 
         // Register the broadcast receiver listening to incoming calls
-        phoneStateReceiver = new PhoneStateReceiver(1, this);
+        phoneStateReceiver = new PhoneStateReceiver(this);
         IntentFilter intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationChannels.registerReceiverCompat(this, phoneStateReceiver, intentFilter);
