@@ -137,17 +137,17 @@ public class PhoneService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 2. Build the service notification
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "ServiceStatus");
-        b.setContentTitle("SOGA Phone");
-        b.setContentText("Serwis uruchomiony");
-        b.setSmallIcon(R.drawable.ic_notification_demon);
-        b.setContentIntent(pendingIntent);
-        b.setPriority(NotificationCompat.PRIORITY_LOW);
-        b.setCategory(NotificationCompat.CATEGORY_SERVICE);
-        b.addAction(R.drawable.ic_notification_demon, "Otwórz", pendingIntent);
-        b.setOngoing(true);
-        b.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
-        Notification notification = b.build();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ServiceStatus");
+        builder.setContentTitle("SOGA Phone");
+        builder.setContentText("Serwis uruchomiony");
+        builder.setSmallIcon(R.drawable.ic_notification_demon);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.addAction(R.drawable.ic_notification_demon, "Otwórz", pendingIntent);
+        builder.setOngoing(true);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
+        Notification notification = builder.build();
 
         // 3. Show the service notification - differ for Android 10+ and older
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
